@@ -91,9 +91,13 @@ class EffectiveSpringConfigurationValidator {
 		ArrayList<String> propertiesWithSources = new ArrayList<>(propertiesToFindSources.size());
 		forProperties: for (String propertyName : propertiesToFindSources) {
 			// The first source that contains the name is the one whose value the environment
-			// returns, so it is reported as the defining source.
+			// returns, so it is reported as the defining source. The attached source, which holds
+			// every property, is skipped.
 			for (PropertySource<?> propertySource : environment.getPropertySources()) { // Property source order
 																						// matters
+				if (ConfigurationPropertySources.isAttachedConfigurationPropertySource(propertySource)) {
+					continue;
+				}
 				if (propertySource.containsProperty(propertyName)) { // Simple override is also taken into account
 					propertiesWithSources.add(propertyName + " (" + propertySource.getName() + ")");
 					continue forProperties;
@@ -222,6 +226,11 @@ class EffectiveSpringConfigurationValidator {
 						foundProperties.putIfAbsent("random.uuid",
 								propertySource.getProperty("random.uuid").toString());
 					}
+				} else if (propertySource instanceof PropertySource.StubPropertySource
+						&& ("servletConfigInitParams".equals(propertySource.getName())
+								|| "servletContextInitParams".equals(propertySource.getName()))) {
+					// Stub property sources hold no properties
+					continue;
 				} else if (ConfigurationPropertySources.isAttachedConfigurationPropertySource(propertySource)) {
 					// SpringBoot's property readers that are already taken into account above, do
 					// nothing here
