@@ -95,7 +95,7 @@ class SpringConfigurationFilesTotalOrderCreator {
 
                 try {
                     if (Files.isRegularFile(nextAdditionalSpringConfigLocationPath)
-                         && Files.isSameFile(nextAdditionalSpringConfigLocationPath.getParent(), instanceConfigDir)) {
+                         && Files.isSameFile(nextAdditionalSpringConfigLocationPath.toAbsolutePath().getParent(), instanceConfigDir)) {
                         context.additionalConfigurationFiles.add(nextAdditionalSpringConfigLocationPath);
                     } else {
                         GearsPreconditions.checkArgument(
@@ -142,7 +142,7 @@ class SpringConfigurationFilesTotalOrderCreator {
                             && nextSpringConfigLocationValue.endsWith("/")) {
                         context.configurationFilesDirectory = nextSpringConfigLocationPath;
                     } else if (Files.isRegularFile(nextSpringConfigLocationPath)
-                            && Files.isSameFile(nextSpringConfigLocationPath.getParent(), instanceConfigDir)) {
+                            && Files.isSameFile(nextSpringConfigLocationPath.toAbsolutePath().getParent(), instanceConfigDir)) {
                         context.configurationFiles.add(nextSpringConfigLocationPath);
                     } else {
                         GearsPreconditions.checkArgument(

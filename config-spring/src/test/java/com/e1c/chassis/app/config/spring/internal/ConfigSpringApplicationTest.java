@@ -28,6 +28,7 @@ import org.springframework.context.annotation.PropertySources;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.StandardEnvironment;
 import org.springframework.jndi.JndiPropertySource;
+import org.springframework.mock.env.MockEnvironment;
 
 /**
  * Starts real applications with --instance.root pointing at a temporary folder.
@@ -92,6 +93,14 @@ class ConfigSpringApplicationTest {
 				.hasMessage(Messages.wrongSpringConfigLocationFile(outside, config));
 		assertThatThrownBy(() -> start("--spring.config.additional-location=" + outside))
 				.hasMessage(Messages.wrongAdditionalSpringConfigLocationFile(outside, config));
+		// A bare name is resolved against the working directory, which holds pom.xml
+		SpringConfigurationFilesTotalOrderCreator creator = new SpringConfigurationFilesTotalOrderCreator();
+		assertThatThrownBy(() -> creator.createSpringConfigurationFilesTotalOrder(
+				new MockEnvironment().withProperty("spring.config.location", "pom.xml"), config))
+				.hasMessage(Messages.wrongSpringConfigLocationFile("pom.xml", config));
+		assertThatThrownBy(() -> creator.createSpringConfigurationFilesTotalOrder(
+				new MockEnvironment().withProperty("spring.config.additional-location", "pom.xml"), config))
+				.hasMessage(Messages.wrongAdditionalSpringConfigLocationFile("pom.xml", config));
 
 		StandardEnvironment environment = new StandardEnvironment();
 		RandomValuePropertySource.addToEnvironment(environment);
