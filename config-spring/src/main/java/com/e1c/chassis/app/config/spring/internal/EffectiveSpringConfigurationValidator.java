@@ -135,11 +135,10 @@ class EffectiveSpringConfigurationValidator {
 		}
 
 		@Override
-		@SuppressWarnings("unchecked")
 		public @Nullable <T> T getProperty(String property, Class<T> clazz) {
 			GearsPreconditions.checkArgument(property != null, "property must not be null.");
 			GearsPreconditions.checkArgument(clazz != null, "clazz must not be null.");
-			return (T) environment.getProperty(property, clazz);
+			return environment.getProperty(property, clazz);
 		}
 
 		/**
