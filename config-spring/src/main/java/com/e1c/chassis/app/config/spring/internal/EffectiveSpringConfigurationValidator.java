@@ -167,12 +167,12 @@ class EffectiveSpringConfigurationValidator {
 						return true;
 					}
 				} else if (propertySource instanceof PropertySource.StubPropertySource
-						&& "servletConfigInitParams".equals(propertySource.getName())) {
+						&& SpringConfigurationConstants.SERVLET_CONFIG_INIT_PARAMS_PROPERTY_SOURCE_NAME.equals(propertySource.getName())) {
 					// Stub property sources are used only to ensure that the other Spring Boot
 					// property sources are behind them
 					continue;
 				} else if (propertySource instanceof PropertySource.StubPropertySource
-						&& "servletContextInitParams".equals(propertySource.getName())) {
+						&& SpringConfigurationConstants.SERVLET_CONTEXT_INIT_PARAMS_PROPERTY_SOURCE_NAME.equals(propertySource.getName())) {
 					// Stub property sources are used only to ensure that the other Spring Boot
 					// property sources are behind them
 					continue;
@@ -226,8 +226,8 @@ class EffectiveSpringConfigurationValidator {
 								propertySource.getProperty("random.uuid").toString());
 					}
 				} else if (propertySource instanceof PropertySource.StubPropertySource
-						&& ("servletConfigInitParams".equals(propertySource.getName())
-								|| "servletContextInitParams".equals(propertySource.getName()))) {
+						&& (SpringConfigurationConstants.SERVLET_CONFIG_INIT_PARAMS_PROPERTY_SOURCE_NAME.equals(propertySource.getName())
+								|| SpringConfigurationConstants.SERVLET_CONTEXT_INIT_PARAMS_PROPERTY_SOURCE_NAME.equals(propertySource.getName()))) {
 					// Stub property sources hold no properties
 					continue;
 				} else if (ConfigurationPropertySources.isAttachedConfigurationPropertySource(propertySource)) {

@@ -71,8 +71,8 @@ class InstanceRootMappedPropertySourcesCreator {
 		MutablePropertySources propertySources = environment.getPropertySources();
 		// Mapped values outrank defaultProperties; without it the source goes first and outranks
 		// every other source.
-		if (propertySources.contains("defaultProperties")) {
-			propertySources.addBefore("defaultProperties", propertySource);
+		if (propertySources.contains(SpringConfigurationConstants.DEFAULT_PROPERTIES_PROPERTY_SOURCE_NAME)) {
+			propertySources.addBefore(SpringConfigurationConstants.DEFAULT_PROPERTIES_PROPERTY_SOURCE_NAME, propertySource);
 		} else {
 			propertySources.addFirst(propertySource);
 		}

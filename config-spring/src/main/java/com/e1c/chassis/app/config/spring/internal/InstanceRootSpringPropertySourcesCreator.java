@@ -39,7 +39,7 @@ class InstanceRootSpringPropertySourcesCreator {
 		// "random", nothing is removed.
 		boolean addRestForRemoval = false;
 		for (PropertySource<?> nextPropertySource : environment.getPropertySources()) {
-			if ("defaultProperties".equals(nextPropertySource.getName())) {
+			if (SpringConfigurationConstants.DEFAULT_PROPERTIES_PROPERTY_SOURCE_NAME.equals(nextPropertySource.getName())) {
 				break;
 			} else {
 				if (addRestForRemoval) {
@@ -83,8 +83,8 @@ class InstanceRootSpringPropertySourcesCreator {
 
 			// Each file goes directly before defaultProperties or at the end, so earlier files
 			// win: [a, b] yields ..., a, b, defaultProperties.
-			if (environment.getPropertySources().contains("defaultProperties")) {
-				environment.getPropertySources().addBefore("defaultProperties",
+			if (environment.getPropertySources().contains(SpringConfigurationConstants.DEFAULT_PROPERTIES_PROPERTY_SOURCE_NAME)) {
+				environment.getPropertySources().addBefore(SpringConfigurationConstants.DEFAULT_PROPERTIES_PROPERTY_SOURCE_NAME,
 						createCompositePropertySource(propertySources));
 			} else {
 				environment.getPropertySources().addLast(createCompositePropertySource(propertySources));
