@@ -46,8 +46,7 @@ class InstanceConfigReader implements IConfigurationReader {
 				String rawConfiguration = readFileContents(resolvedFile);
 				// Placeholders that cannot be resolved and have no default are left in the text
 				// unchanged.
-				rawConfiguration = environment.resolvePlaceholders(rawConfiguration);
-				return rawConfiguration;
+				return environment.resolvePlaceholders(rawConfiguration);
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			} catch (Exception e) {

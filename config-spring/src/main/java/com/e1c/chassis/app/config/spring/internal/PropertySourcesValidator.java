@@ -92,14 +92,13 @@ class PropertySourcesValidator {
      * accepted without further checks.
      */
     private void checkPropertySourceValue(String beanDefinitionName, String value) {
-        String valueString = value;
         // Placeholders are resolved first, so a value such as
         // "file:${instance.root}/config/a.properties" is checked as its real path.
-        valueString = environment.resolvePlaceholders(valueString);
+        String valueString = environment.resolvePlaceholders(value);
 
         try {
             if (valueString.startsWith(PROPERTY_SOURCE_SCHEME)) {
-                Path valuePath = Paths.get(valueString.substring(PROPERTY_SOURCE_SCHEME.length(), valueString.length())).toAbsolutePath();
+                Path valuePath = Paths.get(valueString.substring(PROPERTY_SOURCE_SCHEME.length())).toAbsolutePath();
                 if (!Files.exists(valuePath)) {
                     return;
                 }
