@@ -43,8 +43,8 @@ class EffectiveSpringConfigurationValidator {
 		for (IConfigurationValidator validator : configurationValidators) {
 			// Each key is a comma-separated list of property names and maps to one error; errors
 			// that different validators report for the same key are collected into one list.
-			Map<String, String> nextPropertyCsvToErrorsList = validator.validateConfiguration(configurationReader);
-			for (Map.Entry<String, String> propertyCsvToError : nextPropertyCsvToErrorsList.entrySet()) {
+			Map<String, String> nextPropertyCsvToError = validator.validateConfiguration(configurationReader);
+			for (Map.Entry<String, String> propertyCsvToError : nextPropertyCsvToError.entrySet()) {
 				if (!propertyCsvToErrorsList.containsKey(propertyCsvToError.getKey())) {
 					propertyCsvToErrorsList.put(propertyCsvToError.getKey(), new ArrayList<>());
 				}

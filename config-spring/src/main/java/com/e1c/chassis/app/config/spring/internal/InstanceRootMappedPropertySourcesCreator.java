@@ -33,22 +33,22 @@ class InstanceRootMappedPropertySourcesCreator {
 		// existing values, the sources that earlier mappers added.
 		mappers.sort(Comparator.comparingInt(mapper -> -1 * mapper.additivity().priority()));
 
-		IConfigurationReader locator = new InstanceConfigReader(instanceConfigDir, environment);
+		IConfigurationReader configurationReader = new InstanceConfigReader(instanceConfigDir, environment);
 
 		for (IConfigurationMapper configurationMapper : mappers) {
 			IPropertyAdditivityStrategy additivity = configurationMapper.additivity();
-			List<MappedConfiguration> mappedConfigurations = configurationMapper.map(locator);
+			List<MappedConfiguration> mappedConfigurations = configurationMapper.map(configurationReader);
 			for (MappedConfiguration mappedConfiguration : mappedConfigurations) {
 				Map<String, Object> mappedConfigurationProperties = new LinkedHashMap<>();
-				for (Map.Entry<String, Object> ps : mappedConfiguration.getProperties().entrySet()) {
-					Object proposed = ps.getValue();
+				for (Map.Entry<String, Object> property : mappedConfiguration.getProperties().entrySet()) {
+					Object proposed = property.getValue();
 					// Existing value is read with the proposed value's type so both sides are
 					// comparable; a null proposal falls back to Object.
 					Object existing = (proposed == null)
-							? environment.getProperty(ps.getKey(), Object.class)
-							: environment.getProperty(ps.getKey(), proposed.getClass());
-					Object merged = additivity.merge(ps.getKey(), existing, proposed);
-					mappedConfigurationProperties.put(ps.getKey(), merged);
+							? environment.getProperty(property.getKey(), Object.class)
+							: environment.getProperty(property.getKey(), proposed.getClass());
+					Object merged = additivity.merge(property.getKey(), existing, proposed);
+					mappedConfigurationProperties.put(property.getKey(), merged);
 				}
 
 				// A configuration that maps no properties adds no source.
